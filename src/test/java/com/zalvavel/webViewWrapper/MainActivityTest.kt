@@ -39,7 +39,7 @@ class MainActivityTest {
     private val start = "http://localhost:8080/"
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
-    private val webView get() = activity.findViewById<WebView>(R.id.webview)
+    private val webView get() = activity.findViewById<WebView>(R.id.webview)!!
     private val lastUrl get() = shadowOf(webView).lastLoadedUrl
 
     /** Plays the page's part: the renderer's handler and the href of the focused node. */
@@ -174,21 +174,20 @@ class MainActivityTest {
     fun backStepsBackInFocusedViewElseFinishes() {
         create()
         resume()
-        shadowOf(webView).setCanGoBack(true)
+        repeat(2) { shadowOf(webView).pushEntryToHistory(start) }
         focus(webView)
         activity.onBackPressed()
         assertEquals(start, lastUrl)
         assertFalse(activity.isFinishing)
 
         val popup = open("")!!
-        shadowOf(popup).setCanGoBack(true)
+        repeat(2) { shadowOf(popup).pushEntryToHistory(start) }
         webView.clearFocus()
         focus(popup)
         activity.onBackPressed()
         assertEquals(1, shadowOf(popup).goBackInvocations)
         assertFalse(activity.isFinishing)
 
-        shadowOf(popup).setCanGoBack(false)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
