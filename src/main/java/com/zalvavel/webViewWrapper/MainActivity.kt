@@ -3,6 +3,7 @@ package com.zalvavel.webViewWrapper
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Build
@@ -38,7 +39,7 @@ class MainActivity : AppCompatActivity() {
 
         supportActionBar?.hide()
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0);
 
         // When a blocking dialog is shown, the rest of setup is skipped, so no page is loaded in
         // this activity instance.

@@ -69,11 +69,11 @@ class MainWebView (
     }
 
     /**
-     * Back is consumed only by a view that has focus and has history. For the popup, this also
-     * steps its history back.
+     * Back is consumed only by a view that has focus and has history, and steps that view's history
+     * back.
      */
     fun canGoBack(): Boolean {
-        return myWebView.isFocused && myWebView.canGoBack() .also { if (it) myWebView.loadUrl(hostUrl) } ||
+        return myWebView.isFocused && myWebView.canGoBack() .also { if (it) myWebView.goBack() } ||
                 webViewPop?.isFocused == true && webViewPop?.canGoBack() == true && webViewPop?.goBack() != null
     }
 
@@ -342,11 +342,14 @@ class MainWebView (
             builder = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog).create()
             builder?.setTitle("")
             builder?.setView(webViewPop)
-            // Close destroys the popup's WebView and dismisses the dialog.
+            // Close destroys and clears the popup's WebView and dismisses the dialog. Cancelling the
+            // dialog, as the back key does, closes the popup the same way.
             builder?.setButton(AlertDialog.BUTTON_NEGATIVE, "Close") { di, _ ->
                 webViewPop?.destroy()
+                webViewPop = null
                 di.dismiss()
             }
+            builder?.setOnCancelListener { handleCloseWebWindowRequest() }
             builder?.show()
             // Clearing these flags after show lets fields in the popup take focus and open the
             // soft keyboard.

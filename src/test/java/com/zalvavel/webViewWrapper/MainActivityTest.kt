@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -91,8 +92,10 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [DebuggingShadow::class])
     fun mainScreenLoadsStartAddressWithSettings() {
         create()
+        assertEquals(false, DebuggingShadow.enabled)
         assertEquals("$start?appType=android", lastUrl)
         with(webView.settings) {
             assertTrue(javaScriptEnabled && domStorageEnabled && supportMultipleWindows())
@@ -177,7 +180,7 @@ class MainActivityTest {
         repeat(2) { shadowOf(webView).pushEntryToHistory(start) }
         focus(webView)
         activity.onBackPressed()
-        assertEquals(start, lastUrl)
+        assertEquals(1, shadowOf(webView).goBackInvocations)
         assertFalse(activity.isFinishing)
 
         val popup = open("")!!
@@ -188,6 +191,8 @@ class MainActivityTest {
         assertEquals(1, shadowOf(popup).goBackInvocations)
         assertFalse(activity.isFinishing)
 
+        popup.clearFocus()
+        focus(webView)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
@@ -253,7 +258,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun popupClosesByPageOrButton() {
+    fun popupClosesByPageButtonOrBack() {
         create()
         resume()
         var popup = open("")!!
@@ -266,11 +271,17 @@ class MainActivityTest {
         controller.pause().resume()
         assertEquals("javascript:onResume()", lastUrl)
 
-        popup = open("")!!
-        dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(dialog.isShowing)
-        assertTrue(shadowOf(popup).wasDestroyCalled())
+        // The Close button, then the back key, which cancels the dialog.
+        for (close in listOf<(AlertDialog) -> Unit>({ it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }, { it.onBackPressed() })) {
+            popup = open("")!!
+            dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            close(dialog)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(dialog.isShowing)
+            assertTrue(shadowOf(popup).wasDestroyCalled())
+            webView.loadUrl(start)
+            controller.pause().resume()
+            assertEquals("javascript:onResume()", lastUrl)
+        }
     }
 }
