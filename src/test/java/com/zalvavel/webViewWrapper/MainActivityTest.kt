@@ -261,21 +261,19 @@ class MainActivityTest {
     fun popupClosesByPageButtonOrBack() {
         create()
         resume()
-        var popup = open("")!!
-        var dialog = ShadowDialog.getLatestDialog()
-        shadowOf(popup).webChromeClient.onCloseWindow(popup)
-        assertFalse(dialog.isShowing)
-        assertTrue(shadowOf(popup).wasDestroyCalled())
-        shadowOf(webView).webChromeClient.onCloseWindow(popup)
-        webView.loadUrl(start)
-        controller.pause().resume()
-        assertEquals("javascript:onResume()", lastUrl)
-
-        // The Close button, then the back key, which cancels the dialog.
-        for (close in listOf<(AlertDialog) -> Unit>({ it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() }, { it.onBackPressed() })) {
-            popup = open("")!!
-            dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            close(dialog)
+        // The page's window.close (a second close is harmless), the Close button, and the back key,
+        // which cancels the dialog.
+        val closes = listOf<(WebView, AlertDialog) -> Unit>(
+            { popup, _ ->
+                shadowOf(popup).webChromeClient.onCloseWindow(popup)
+                shadowOf(webView).webChromeClient.onCloseWindow(popup)
+            },
+            { _, dialog -> dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() },
+            { _, dialog -> dialog.onBackPressed() })
+        for (close in closes) {
+            val popup = open("")!!
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            close(popup, dialog)
             shadowOf(Looper.getMainLooper()).idle()
             assertFalse(dialog.isShowing)
             assertTrue(shadowOf(popup).wasDestroyCalled())
