@@ -27,7 +27,7 @@ class MainWebView (
     private val webView: WebView
 ) {
 
-    private var builder: AlertDialog? = null
+    private var popupDialog: AlertDialog? = null
     private var webViewPop: WebView? = null
     private var container: ConstraintLayout? = null;
     private var context: Context? = null;
@@ -242,11 +242,11 @@ class MainWebView (
         private fun parseUrl(view: WebView?): String {
 
             // reads the href of the currently focused node
-            val handler = view!!.handler.obtainMessage()
-            view.requestFocusNodeHref(handler)
+            val message = view!!.handler.obtainMessage()
+            view.requestFocusNodeHref(message)
 
             var returnUrl = ""
-            val url = handler.data.getString("url")
+            val url = message.data.getString("url")
 
             if (url != null) {
                 returnUrl = url
@@ -339,21 +339,21 @@ class MainWebView (
 
             // create() builds the dialog without showing it. It is shown after the popup view is
             // attached.
-            builder = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog).create()
-            builder?.setTitle("")
-            builder?.setView(webViewPop)
+            popupDialog = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog).create()
+            popupDialog?.setTitle("")
+            popupDialog?.setView(webViewPop)
             // Close destroys and clears the popup's WebView and dismisses the dialog. Cancelling the
             // dialog, as the back key does, closes the popup the same way.
-            builder?.setButton(AlertDialog.BUTTON_NEGATIVE, "Close") { di, _ ->
+            popupDialog?.setButton(AlertDialog.BUTTON_NEGATIVE, "Close") { di, _ ->
                 webViewPop?.destroy()
                 webViewPop = null
                 di.dismiss()
             }
-            builder?.setOnCancelListener { handleCloseWebWindowRequest() }
-            builder?.show()
+            popupDialog?.setOnCancelListener { handleCloseWebWindowRequest() }
+            popupDialog?.show()
             // Clearing these flags after show lets fields in the popup take focus and open the
             // soft keyboard.
-            builder?.window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+            popupDialog?.window!!.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
         }
 
         fun handleCloseWebWindowRequest() {
@@ -363,7 +363,7 @@ class MainWebView (
             if (webViewPop == null) return
 
             container?.removeView(webViewPop)
-            builder?.dismiss()
+            popupDialog?.dismiss()
             webViewPop?.destroy()
             webViewPop = null
         }
