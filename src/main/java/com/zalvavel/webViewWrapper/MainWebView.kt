@@ -3,6 +3,7 @@ package com.zalvavel.webViewWrapper
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Message
 import android.view.ViewGroup
@@ -109,8 +110,8 @@ class MainWebView (
             userAgentString = this@MainWebView.userAgentString
         }
 
-        // 0 is fully transparent, so the layout behind shows until the page paints.
-        webView.setBackgroundColor(0)
+        // Transparent, so the layout behind shows until the page paints.
+        webView.setBackgroundColor(Color.TRANSPARENT)
 
         webView.webViewClient = UriWebViewClient()
 
