@@ -59,8 +59,6 @@ class MainActivity : AppCompatActivity() {
         // The start URL and both pattern lists come from resources, so they can be changed without
         // touching this code.
         myWebView.init(url, preventModalUrls, allowedFullscreenURLs, mContext, mContainer)
-
-        Bundle();
     }
 
     /**

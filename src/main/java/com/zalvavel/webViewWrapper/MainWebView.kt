@@ -246,13 +246,7 @@ class MainWebView (
             val message = view!!.handler.obtainMessage()
             view.requestFocusNodeHref(message)
 
-            var returnUrl = ""
-            val url = message.data.getString("url")
-
-            if (url != null) {
-                returnUrl = url
-            }
-            return returnUrl
+            return message.data.getString("url") ?: ""
         }
 
         override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
