@@ -16,8 +16,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 /**
- * Hosts the wrapped web app. The WebView wrapper is created lazily on first use of myWebView, not
- * in onCreate.
+ * Hosts the wrapped web app. The WebView wrapper is created lazily on first use of myWebView, which
+ * is in onCreate once the checks pass, else in onResume.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -32,8 +32,6 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         mContext = applicationContext
-
-        setContentView(R.layout.activity_main)
 
         mContainer = findViewById(R.id.webview_frame)
 
@@ -72,9 +70,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (myWebView != null) {
-            myWebView.resumeAngularApp()
-        }
+        myWebView.resumeAngularApp()
     }
 
     /**
