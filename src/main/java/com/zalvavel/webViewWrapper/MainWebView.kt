@@ -337,12 +337,10 @@ class MainWebView (
             popupDialog = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog).create()
             popupDialog?.setTitle("")
             popupDialog?.setView(webViewPop)
-            // Close destroys and clears the popup's WebView and dismisses the dialog. Cancelling the
-            // dialog, as the back key does, closes the popup the same way.
-            popupDialog?.setButton(AlertDialog.BUTTON_NEGATIVE, "Close") { di, _ ->
-                webViewPop?.destroy()
-                webViewPop = null
-                di.dismiss()
+            // Close, and cancelling the dialog as the back key does, destroy and clear the popup's
+            // WebView and dismiss the dialog.
+            popupDialog?.setButton(AlertDialog.BUTTON_NEGATIVE, "Close") { _, _ ->
+                handleCloseWebWindowRequest()
             }
             popupDialog?.setOnCancelListener { handleCloseWebWindowRequest() }
             popupDialog?.show()
